@@ -69,7 +69,8 @@ public class FlkServiceImpl implements FlkService {
       }
 
       // For a matching name, element 1 is the year and element 2 the type. For example,
-      // D123456789_2024_1_0001_12345678901234.JSON gives 2024 and 1.
+      // D123456789_2024_1_0001_12345678901234.JSON gives 2024 and 1. A name with fewer elements
+      // has only its mask error.
       String[] fileNameElements = fileName.split ( "_" );
       fileNameElements[0].substring ( 1 );
       PckWrapper pckWrapper = objectMapper.readValue ( pack, PckWrapper.class );
@@ -93,11 +94,11 @@ public class FlkServiceImpl implements FlkService {
       String ngod = pckNode.get ( "pckagent" ).get ( "pckagentinfo" ).get ( "ngod" ).asText ( );
       String ntype = pckNode.get ( "pckagent" ).get ( "pckagentinfo" ).get ( "ntype" ).asText ( );
 
-      if (!fileNameElements[1].equals ( ngod )) {
+      if (fileNameElements.length > 2 && !fileNameElements[1].equals ( ngod )) {
         errors.add ( String.format ( "Год [%s] в наименовании файла не совпадает с [%s] в файле", fileNameElements[1], ngod ) );
       }
 
-      if (!fileNameElements[2].equals ( ntype )) {
+      if (fileNameElements.length > 2 && !fileNameElements[2].equals ( ntype )) {
         errors.add ( String.format ( "Версия [%s] в наименовании файла отличается от версии [%s] в файле", fileNameElements[2], ntype ) );
       }
 
