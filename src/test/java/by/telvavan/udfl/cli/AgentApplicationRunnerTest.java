@@ -64,7 +64,7 @@ class AgentApplicationRunnerTest {
 			Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
 					"-genkeypair", "-alias", "agent", "-keyalg", "RSA", "-dname", "CN=Test Agent", "-validity", "2",
 					"-storetype", "PKCS12", "-keystore", root.resolve("container.p12").toString(), "-storepass", "secret1")
-					.inheritIO().start();
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			assertThat(keytool.waitFor()).isZero();
 			listener = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			listener.createContext("/", exchange -> {
@@ -140,7 +140,12 @@ class AgentApplicationRunnerTest {
 		assertThat(posts).isEmpty();
 	}
 
+	/**
+	 * picocli takes the command's current field values as defaults, so a fresh context follows the
+	 * wrong password.
+	 */
 	@Test
+	@DirtiesContext
 	void unknownMethodEndsBeforeTheContainerIsOpened(CapturedOutput output) throws Exception {
 		assertThat(run("-m", "check", "-o", dir.toString(), "-n", "agent", "-p", "wrong")).isNotZero();
 		assertThat(output).contains("The argument 'check' doesn't valid for parameter -m!").doesNotContain("PrivateKey");
