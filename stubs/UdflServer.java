@@ -30,6 +30,8 @@ import java.util.zip.ZipInputStream;
 public class UdflServer {
 
 	private static final String STATUS = "RECEIVED";
+	private static final Pattern FILES_PART = Pattern.compile("name=\"files\"; filename=\"([^\"]+)\"");
+	private static final Pattern CMS = Pattern.compile("\"cms\"\\s*:\\s*\"([^\"]*)\"");
 	private static Path folder;
 
 	public static void main(String[] args) throws IOException {
@@ -66,7 +68,7 @@ public class UdflServer {
 		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
 		for (String part : text.split(Pattern.quote(boundary))) {
 			int headersEnd = part.indexOf("\r\n\r\n");
-			Matcher file = Pattern.compile("name=\"files\"; filename=\"([^\"]+)\"").matcher(part);
+			Matcher file = FILES_PART.matcher(part);
 			if (headersEnd < 0 || !file.find() || file.start() > headersEnd) {
 				continue;
 			}
@@ -85,7 +87,7 @@ public class UdflServer {
 	}
 
 	private static String[] status(byte[] body) throws IOException {
-		Matcher cms = Pattern.compile("\"cms\"\\s*:\\s*\"([^\"]*)\"").matcher(new String(body, StandardCharsets.UTF_8));
+		Matcher cms = CMS.matcher(new String(body, StandardCharsets.UTF_8));
 		if (!cms.find()) {
 			return error(400, "No 'cms' in the request");
 		}
