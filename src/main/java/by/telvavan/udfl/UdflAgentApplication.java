@@ -17,7 +17,7 @@ public class UdflAgentApplication {
 					new ExitCodeGenerator[0]));
 		} catch (Exception e) {
 			System.err.println("Ooops! " + e.getMessage());
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 }

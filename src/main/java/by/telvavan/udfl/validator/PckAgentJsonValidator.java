@@ -129,10 +129,10 @@ public class PckAgentJsonValidator extends JsonValidatorImpl {
 
     private String replaceKeyword(String text, Error error, JsonNode schema, String keyword, String field) {
         // Plain substring replacement: every occurrence of the keyword in the template is
-        // replaced.
+        // replaced; without a schema value the template keeps the keyword's name.
         if (text.contains(keyword)) {
             String keywordValue = getSchemaField(error, schema, keyword, field, keyword);
-            text = text.replace(keyword, keywordValue);
+            text = StringUtils.replace(text, keyword, keywordValue);
         }
         return text;
     }

@@ -37,7 +37,8 @@ import org.springframework.test.context.DynamicPropertySource;
 
 /**
  * Runs the jobs through AgentApplicationRunner as the program does, with a keytool-made PKCS#12
- * container and an HTTP listener on localhost that records each post and answers "reply-N".
+ * container and an HTTP listener on localhost that records each post and answers "reply-N" with
+ * the status in answer.
  */
 @SpringBootTest
 @ExtendWith(OutputCaptureExtension.class)
@@ -51,6 +52,7 @@ class AgentApplicationRunnerTest {
 	private static Path root;
 	private static HttpServer listener;
 	private static final List<String[]> posts = new ArrayList<>();
+	private static volatile int answer;
 
 	@Autowired
 	private AgentApplicationRunner runner;
@@ -74,7 +76,7 @@ class AgentApplicationRunnerTest {
 							new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1) });
 					reply = ("reply-" + posts.size()).getBytes(StandardCharsets.UTF_8);
 				}
-				exchange.sendResponseHeaders(200, reply.length);
+				exchange.sendResponseHeaders(answer, reply.length);
 				exchange.getResponseBody().write(reply);
 				exchange.close();
 			});
@@ -97,6 +99,7 @@ class AgentApplicationRunnerTest {
 	void newFolder() throws Exception {
 		dir = Files.createTempDirectory(root, "packages");
 		posts.clear();
+		answer = 200;
 	}
 
 	private int run(String... args) throws Exception {
@@ -122,6 +125,7 @@ class AgentApplicationRunnerTest {
 		write("D123456789_2025_2_0001_20261217100000", GOOD);
 		write(NAME + "_3", GOOD.replace("\"Петров\"", "\"" + longName + "\""));
 		write(NAME + "_4", GOOD.replace("}]}}", "},{\"nmonth\":2}]}}"));
+		write("_" + NAME, GOOD);
 
 		assertThat(run("-m", "valid", "-o", dir.toString())).isZero();
 
@@ -136,8 +140,11 @@ class AgentApplicationRunnerTest {
 				+ "\"Фамилия\". " + longName + " Петр Петрович, 3010190A001PB1. Код месяца: 1. Значение поля: " + longName
 				+ "; Фамилия физического лица");
 		assertThat(read(NAME + "_4.err")).isEqualTo("Файл содержит 2 справок. Максимум: 1");
-		assertThat(Files.list(dir).filter(path -> path.toString().endsWith(".json")).count()).isEqualTo(7);
+		assertThat(read("_" + NAME + ".err")).startsWith("Имя файла [_" + NAME + ".json] не соответствует маске");
+		assertThat(Files.list(dir).filter(path -> path.toString().endsWith(".json")).count()).isEqualTo(8);
 		assertThat(posts).isEmpty();
+
+		assertThat(run("-m", "valid", "-o", dir.resolve("missing").toString())).isNotZero();
 	}
 
 	/**
@@ -176,6 +183,15 @@ class AgentApplicationRunnerTest {
 		assertThat(posts).hasSize(1);
 		assertThat(posts.get(0)[0]).isEqualTo("/send");
 		assertThat(posts.get(0)[1]).contains("name=\"client\"", "name=\"docType\"", "name=\"files\"; filename=\"" + NAME + ".zip\"");
+
+		answer = 500;
+		write(NAME + "_2", GOOD);
+		assertThat(run("-m", "send", "-o", dir.toString(), "-n", "agent", "-p", "secret1")).isZero();
+		assertThat(read(NAME + "_2.err")).contains("500", "reply-2");
+		assertThat(dir.resolve(NAME + "_2.json")).exists();
+		assertThat(dir.resolve(NAME + "_2.send")).doesNotExist();
+
+		assertThat(run("-m", "send", "-o", dir.resolve("missing").toString(), "-n", "agent", "-p", "secret1")).isNotZero();
 	}
 
 	@Test
@@ -201,6 +217,17 @@ class AgentApplicationRunnerTest {
 		assertThat(output).contains("Error obtain UserCertificate!");
 		assertThat(dir.resolve(NAME + ".json")).exists();
 		assertThat(posts).isEmpty();
+	}
+
+	/**
+	 * A start that fails, here on a setting that is no number, must not report success.
+	 */
+	@Test
+	void failedStartExitsNonZero() throws Exception {
+		Process app = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "-Dapp.config.max-row=many", "by.telvavan.udfl.UdflAgentApplication",
+				"-m", "valid", "-o", dir.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertThat(app.waitFor()).isNotZero();
 	}
 
 	private static boolean verifies(CMSSignedData signed) throws Exception {

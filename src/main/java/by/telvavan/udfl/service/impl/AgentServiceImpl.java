@@ -28,6 +28,7 @@ import javax.annotation.PostConstruct;
 import org.apache.http.HttpEntity;
 import org.apache.http.ParseException;
 import org.apache.http.StatusLine;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -108,8 +109,10 @@ public class AgentServiceImpl implements AgentService {
             streamFiles.forEach(file -> fileProcessing(sendDirectory, file, false));
         } catch (NotDirectoryException e) {
             log.error("sendDirectory not found!", e);
+            throw new AgentExeption("sendDirectory not found! " + sendDirectory, e);
         } catch (IOException e) {
             log.error("Error on validating doc!", e);
+            throw new AgentExeption("Error on validating doc! " + e, e);
         }
         log.debug("===== завершили обработку в: {}", sendDirectory);
     }
@@ -124,8 +127,10 @@ public class AgentServiceImpl implements AgentService {
             streamFiles.forEach(file -> fileProcessing(sendDirectory, file, true));
         } catch (NotDirectoryException e) {
             log.error("sendDirectory not found!", e);
+            throw new AgentExeption("sendDirectory not found! " + sendDirectory, e);
         } catch (IOException e) {
             log.error("Error on send doc!", e);
+            throw new AgentExeption("Error on send doc! " + e, e);
         }
         log.debug("===== завершили обработку в {}", sendDirectory);
     }
@@ -152,8 +157,8 @@ public class AgentServiceImpl implements AgentService {
                 String zipname = file.getFileName().toString().replace(".json", ".zip");
                 String status = sendPackContentZip(zipdata, zipname, urlSend);
                 writeLog(sendDirectory + File.separator + file.getFileName().toString().replace(".json", ".send"), status);
-                // The source is deleted once any reply arrives, whatever its HTTP status, because
-                // the status code is only logged.
+                // The source is deleted only after a 2xx reply; any other status throws above and
+                // leaves it with an .err.
                 if (Files.deleteIfExists(file)) {
                     log.info("File {} deleted", file);
                 }
@@ -202,7 +207,8 @@ public class AgentServiceImpl implements AgentService {
     }
 
     /**
-     * Returns the raw response body for any HTTP status; only I/O and parse failures throw.
+     * Returns the raw response body of a 2xx reply; any other status throws HttpResponseException
+     * with the body, as do I/O and parse failures.
      */
     private String sendPackContentZip(byte[] zip, String zipname, String url) throws ParseException, IOException {
         log.debug("отправляем файл: {} на: {}", zipname, url);
@@ -225,6 +231,9 @@ public class AgentServiceImpl implements AgentService {
             log.trace("StatusLine: {} - {}", statusLine.getStatusCode(), statusLine.getReasonPhrase());
             String status = EntityUtils.toString(response.getEntity());
             log.info("получили ответ: {}", status);
+            if (statusLine.getStatusCode() >= 300) {
+                throw new HttpResponseException(statusLine.getStatusCode(), status);
+            }
             return status;
         }
     }

@@ -19,6 +19,7 @@ import java.util.Objects;
 
 import javax.validation.ConstraintViolationException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,7 +31,7 @@ public class FlkServiceImpl implements FlkService {
 
   private static final Logger log = LoggerFactory.getLogger ( FlkServiceImpl.class );
 
-  private String FILE_NAME_PATTERN = "^D\\d{9}_\\d{4}_[1-3]_\\d{0,4}_\\d{14}(()|(_\\d{1,4})).JSON$";
+  private String FILE_NAME_PATTERN = "^D\\d{9}_\\d{4}_[1-3]_\\d{0,4}_\\d{14}(()|(_\\d{1,4}))\\.JSON$";
 
   @Value("${app.config.url.link-to-description}")
   private String linkToDescription;
@@ -72,7 +73,7 @@ public class FlkServiceImpl implements FlkService {
       // D123456789_2024_1_0001_12345678901234.JSON gives 2024 and 1. A name with fewer elements
       // has only its mask error.
       String[] fileNameElements = fileName.split ( "_" );
-      fileNameElements[0].substring ( 1 );
+      StringUtils.substring ( fileNameElements[0], 1 );
       PckWrapper pckWrapper = objectMapper.readValue ( pack, PckWrapper.class );
 
       // Bean constraint violations stop validation at once. The exception holds these violations
