@@ -1,6 +1,5 @@
 package by.telvavan.udfl;
 
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.ComponentScan;
@@ -13,8 +12,7 @@ public class UdflAgentApplication {
 		try {
 			// SpringApplication.exit asks every ExitCodeGenerator bean for its code, so the
 			// picocli result kept by AgentApplicationRunner becomes the process status.
-			System.exit(SpringApplication.exit(SpringApplication.run(UdflAgentApplication.class, args),
-					new ExitCodeGenerator[0]));
+			System.exit(SpringApplication.exit(SpringApplication.run(UdflAgentApplication.class, args)));
 		} catch (Exception e) {
 			System.err.println("Ooops! " + e.getMessage());
 			System.exit(1);
