@@ -19,7 +19,6 @@ import java.util.Objects;
 
 import javax.validation.ConstraintViolationException;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -73,7 +72,6 @@ public class FlkServiceImpl implements FlkService {
       // D123456789_2024_1_0001_12345678901234.JSON gives 2024 and 1. A name with fewer elements
       // has only its mask error.
       String[] fileNameElements = fileName.split ( "_" );
-      StringUtils.substring ( fileNameElements[0], 1 );
       PckWrapper pckWrapper = objectMapper.readValue ( pack, PckWrapper.class );
 
       // Bean constraint violations stop validation at once. The exception holds these violations
@@ -91,7 +89,6 @@ public class FlkServiceImpl implements FlkService {
 
       JsonNode pckNode = objectMapper.readTree ( pack );
 
-      pckNode.get ( "pckagent" ).get ( "pckagentinfo" ).get ( "vunp" ).asText ( );
       String ngod = pckNode.get ( "pckagent" ).get ( "pckagentinfo" ).get ( "ngod" ).asText ( );
       String ntype = pckNode.get ( "pckagent" ).get ( "pckagentinfo" ).get ( "ntype" ).asText ( );
 
