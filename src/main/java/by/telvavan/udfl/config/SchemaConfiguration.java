@@ -29,8 +29,7 @@ public class SchemaConfiguration {
 					.errorMessageKeyword("message").nullableKeywordEnabled(true).build();
 			// Validation follows draft 7.
 			final JsonSchemaFactory factory = JsonSchemaFactory.getInstance(SpecVersion.VersionFlag.V7);
-			final JsonSchema jsonSchema = factory.getSchema(inputStream, config);
-			return jsonSchema;
+			return factory.getSchema(inputStream, config);
 		}
 	}
 }
