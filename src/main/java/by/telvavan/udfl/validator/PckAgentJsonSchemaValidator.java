@@ -26,7 +26,7 @@ public class PckAgentJsonSchemaValidator implements JsonSchemaValidator {
 
     private static final Logger log = LoggerFactory.getLogger(PckAgentJsonSchemaValidator.class);
 
-    @Qualifier("pckAgentJsonValidator")
+    @Qualifier(PckAgentJsonValidator.NAME)
     @Autowired
     private JsonValidator pckAgentJsonValidator;
 
